@@ -36,6 +36,17 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlin.math.tan
 
+const val CREATE_FILE = 1
+private const val REQUEST_CODE_PERMISSIONS = 10
+
+/**
+ * Both are dangerous permissions, so they must be granted at runtime.
+ */
+private val REQUIRED_PERMISSIONS = arrayOf(
+    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+    Manifest.permission.ACCESS_FINE_LOCATION
+)
+
 class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
 
     var location: LatLng? = null
@@ -241,7 +252,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
             if (okiten.toInt() < 5) "D" else "C"
         }
         // The label is zone, band, the two 100 km letters, the kilometre digits of easting and
-        // northing, then the 500 m quadrant letter. The example above gives "54SVF0322B". With a
+        // northing, then the 500 m quadrant letter. The example above gives "54SVF5022B". With a
         // two-digit zone it is 10 characters, which kmlFile relies on when it cuts to 9.
         zoneVal = zone.toString() + mgrs.toChar() + zoneString + xmgrs.substring(2, 4) + ymgrs.substring(
             2,
@@ -320,7 +331,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
                     "\t<SimpleField name=\"right\" type=\"float\"></SimpleField>\r\n" +
                     "\t<SimpleField name=\"bottom\" type=\"float\"></SimpleField>\r\n" +
                     "\t<SimpleField name=\"id\" type=\"int\"></SimpleField>\r\n</Schema>\r\n" // スキーマ定義 タグの集まりのこと
-        savefile += templete0
+        savefile = templete0
         // Several cells are grouped in a Folder; a single cell is written without one.
         if (gridNo != 1) {
             savefile += "<Folder>"
@@ -468,8 +479,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
                 try {
                     resultData.data?.also { uri ->
                         val str: String = savefile
-                        // The buffer is emptied only once a document URI comes back. The bytes
-                        // written are UTF-8, matching the XML declaration.
+                        // kmlFile starts the buffer afresh, so a cancelled picker leaves nothing
+                        // behind. The bytes written are UTF-8, matching the XML declaration.
                         savefile = ""
                         contentResolver.openOutputStream(uri)?.use {
                             it.write(str.toByteArray())
