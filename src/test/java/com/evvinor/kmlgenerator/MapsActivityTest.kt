@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -72,17 +74,16 @@ class MapsActivityTest {
         return out.toString("UTF-8")
     }
 
-    private fun Element.child(tag: String) = getElementsByTagName(tag).item(0).textContent
+    private fun Element.elements(tag: String) =
+        getElementsByTagName(tag).let { list -> (0 until list.length).map { list.item(it) as Element } }
 
-    private fun Element.simpleData(name: String) = (0 until getElementsByTagName("SimpleData").length)
-        .map { getElementsByTagName("SimpleData").item(it) as Element }
-        .single { it.getAttribute("name") == name }.textContent
+    private fun Element.child(tag: String) = elements(tag).first().textContent
 
-    private fun placemarks(kml: String): List<Element> {
-        val doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(kml.byteInputStream())
-        val list = doc.getElementsByTagName("Placemark")
-        return (0 until list.length).map { list.item(it) as Element }
-    }
+    private fun Element.simpleData(name: String) =
+        elements("SimpleData").single { it.getAttribute("name") == name }.textContent
+
+    private fun placemarks(kml: String) = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(kml.byteInputStream()).documentElement.elements("Placemark")
 
     private fun ring(placemark: Element) = placemark.child("coordinates").trim().split(" ")
         .map { it.split(",").let { (lng, lat) -> LatLng(lat.toDouble(), lng.toDouble()) } }
@@ -93,7 +94,7 @@ class MapsActivityTest {
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.mapType)
         val about = shadowOf(activity).optionsMenu.findItem(R.id.action_about)
         assertTrue(about.isVisible)
-        assertEquals("About", about.title)
+        assertEquals(activity.getString(R.string.about), about.title)
     }
 
     @Test
@@ -106,14 +107,14 @@ class MapsActivityTest {
         assertTrue(map.markers.isEmpty())
         assertNull(map.mapClickListener)
 
+        // Only one of the two is granted: the activity still finishes.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        activity.onRequestPermissionsResult(10, required, intArrayOf(-1, 0))
+        activity.onRequestPermissionsResult(10, required, intArrayOf(PERMISSION_DENIED, PERMISSION_GRANTED))
         assertEquals(activity.getString(R.string.permission_grant), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
 
-        start()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*required)
-        activity.onRequestPermissionsResult(10, required, intArrayOf(0, 0))
+        start(*required)
+        activity.onRequestPermissionsResult(10, required, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
         assertFalse(activity.isFinishing)
     }
 
