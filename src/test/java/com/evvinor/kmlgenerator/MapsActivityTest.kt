@@ -37,6 +37,7 @@ import javax.xml.parsers.DocumentBuilderFactory
 class MapsActivityTest {
     private lateinit var activity: MapsActivity
     private lateinit var map: GoogleMap
+    private val required = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION)
 
     private fun start(vararg granted: String) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*granted)
@@ -45,8 +46,7 @@ class MapsActivityTest {
         fragment.getMapAsync { map = it }
     }
 
-    private fun startGranted() =
-        start(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION)
+    private fun startGranted() = start(*required)
 
     private fun tap(lat: Double, lng: Double): String? {
         map.mapClickListener!!.onMapClick(LatLng(lat, lng))
@@ -102,7 +102,6 @@ class MapsActivityTest {
         start()
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(10, request.requestCode)
-        val required = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION)
         assertEquals(required.toList(), request.requestedPermissions.toList())
         assertTrue(map.markers.isEmpty())
         assertNull(map.mapClickListener)
@@ -113,7 +112,7 @@ class MapsActivityTest {
         assertEquals(activity.getString(R.string.permission_grant), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
 
-        start(*required)
+        startGranted()
         activity.onRequestPermissionsResult(10, required, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
         assertFalse(activity.isFinishing)
     }
