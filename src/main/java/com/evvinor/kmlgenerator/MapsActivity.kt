@@ -80,14 +80,15 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
             != PackageManager.PERMISSION_GRANTED
         ) {
             // Request code 10 is matched in onRequestPermissionsResult, which finishes the
-            // activity unless every permission in REQUIRED_PERMISSIONS is granted.
+            // activity unless every permission in REQUIRED_PERMISSIONS is granted, and otherwise
+            // runs onMapReady again.
             ActivityCompat.requestPermissions(
                 this,
                 REQUIRED_PERMISSIONS,
                 10
             )
-            // Without either location permission, the map is left without the location layer and
-            // without the click handlers below.
+            // Until then, the map is left without the location layer and without the click
+            // handlers below.
             return
         }
         // Enabling the location layer needs a location permission, hence the check above.
@@ -230,12 +231,12 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
         // northing.
         if (mgrs < 78) y += 10000000 // 南半球
         y2 = Math.round(y * 100) * 0.01
-        val grs = zone.toString() + " " + mgrs.toChar() + " " +
-                String.format("%07.0f", x2) + " " + String.format("%07.0f", y2) // 上記の補正を入れた座標から0を補完
+        val grs = String.format(Locale.ENGLISH, "%02d", zone) + " " + mgrs.toChar() + " " +
+                String.format(Locale.ENGLISH, "%07.0f", x2) + " " + String.format(Locale.ENGLISH, "%07.0f", y2) // 上記の補正を入れた座標から0を補完
         val mgrsChrList =
             arrayOf("A", "B", "C", "D", "E", "F", "G", "H", "J", "K", "L", "M", "N", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z")
-        var xmgrs = String.format("%07.0f", x2) // 任意のUTM表記を取り出す
-        var ymgrs = String.format("%07.0f", y2) // 同上
+        var xmgrs = String.format(Locale.ENGLISH, "%07.0f", x2) // 任意のUTM表記を取り出す
+        var ymgrs = String.format(Locale.ENGLISH, "%07.0f", y2) // 同上
         val mgrsA2 = xmgrs.substring(0, 2).toInt()
         val mgrsB2 = ymgrs.substring(0, 2).toInt()
         val p20 = (mgrsA2 + ((zone + 2) % 3) * 8) // MGRS座標の100km区画 横方向の文字
@@ -252,8 +253,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
             if (okiten.toInt() < 5) "D" else "C"
         }
         // The label is zone, band, the two 100 km letters, the kilometre digits of easting and
-        // northing, then the 500 m quadrant letter. The example above gives "54SVF5022B". With a
-        // two-digit zone it is 10 characters, which kmlFile relies on when it cuts to 9.
+        // northing, then the 500 m quadrant letter. The example above gives "54SVF5022B".
         zoneVal = zone.toString() + mgrs.toChar() + zoneString + xmgrs.substring(2, 4) + ymgrs.substring(
             2,
             4
@@ -302,8 +302,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
     fun kmlFile(gridSize: Int, gridNo: Int, utmg: Pair<String, String>) { // code文字列からkml file作成
         val utm :String = utmg.first
         var mgrs :String = utmg.second
-        // These indices assume the grs layout from deg2mgrs with a two-digit zone: "ZZ B ", then 7
-        // easting digits, a space, and 7 northing digits.
+        // These indices assume the grs layout from deg2mgrs, whose zone is padded to two digits:
+        // "ZZ B ", then 7 easting digits, a space, and 7 northing digits.
         val xmgrs = utm.substring(5, 12).toDouble() // UTMから取り出し
         val ymgrs = utm.substring(13, 20).toDouble() // 同上
         // Snap down to the kilometre, then for 500 m cells move to the half that holds the point.
@@ -311,12 +311,12 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
         var xdfSW = floor(xmgrs / 1000) * 1000 // 左下の座標
         var ydfSW = floor(ymgrs / 1000) * 1000 // 左下の座標
         if (gridSize == 500) { // 500m四方の場合の左下座標点
-            if (xmgrs - xdfSW > 500) xdfSW += 500
-            if (ymgrs - ydfSW > 500) ydfSW += 500
+            if (xmgrs - xdfSW >= 500) xdfSW += 500
+            if (ymgrs - ydfSW >= 500) ydfSW += 500
         } else {
             // For 1 km cells the trailing 500 m quadrant letter is dropped, so the name ends at
             // the kilometre digits.
-            mgrs = mgrs.substring(0, 9) // mgrsの最後の1文字(500m区画)を外す
+            mgrs = mgrs.dropLast(1) // mgrsの最後の1文字(500m区画)を外す
         }
         // This name is also the Schema id that each Placemark's schemaUrl "#..." refers to, and
         // the picker's default title.
@@ -354,10 +354,10 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
                 // the left edges are the base cell -1, 0 and +1, for 5 they run -2 to +2, and for
                 // 1 the single cell is the base cell itself. Rows run south to north, so id 1 is
                 // the south-west cell.
-                val xlft = String.format("%07.0f", (i - shift - 2) * gridSize.toDouble() + xdfSW) // X方向左の座標
-                val ylft = String.format("%07.0f", ydfSW + (mcnt - shift - 1) * gridSize.toDouble()) // Y方向上の座標
-                val xrt = String.format("%07.0f", (i - shift - 1) * gridSize.toDouble() + xdfSW) // 同上　右
-                val yrt = String.format("%07.0f", ydfSW + gridSize.toDouble() * (mcnt - shift - 2)) // 同上　下
+                val xlft = String.format(Locale.ENGLISH, "%07.0f", (i - shift - 2) * gridSize.toDouble() + xdfSW) // X方向左の座標
+                val ylft = String.format(Locale.ENGLISH, "%07.0f", ydfSW + (mcnt - shift - 1) * gridSize.toDouble()) // Y方向上の座標
+                val xrt = String.format(Locale.ENGLISH, "%07.0f", (i - shift - 1) * gridSize.toDouble() + xdfSW) // 同上　右
+                val yrt = String.format(Locale.ENGLISH, "%07.0f", ydfSW + gridSize.toDouble() * (mcnt - shift - 2)) // 同上　下
 
                 // Corners go NW, NE, SE, SW. UTM2Deg returns (lat, lng), so KML coordinates are
                 // written lng,lat as the format requires, while the map polyline takes lat first.
@@ -383,7 +383,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
                 mgrs = deg2mgrs(xywgs.first, xywgs.second).second
                 var mgrsword = mgrs
                 if (gridSize == 1000) {
-                    mgrsword = mgrs.substring(0, 9) // mgrsの最後の1文字(500m区画)を外す
+                    mgrsword = mgrs.dropLast(1) // mgrsの最後の1文字(500m区画)を外す
                 }
                 // The LineStyle color uses KML aabbggrr order, so ff0000ff is opaque red; fill 0
                 // draws only the outline.
@@ -432,6 +432,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
                     this, getString(R.string.permission_grant), Toast.LENGTH_SHORT
                 ).show()
                 finish()
+            } else {
+                onMapReady(mMap) // 許可された後にクリック処理を設定
             }
         }
     }

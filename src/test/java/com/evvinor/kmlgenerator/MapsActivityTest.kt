@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.w3c.dom.Element
 import java.io.ByteArrayOutputStream
+import java.util.Locale
 import javax.xml.parsers.DocumentBuilderFactory
 
 @RunWith(RobolectricTestRunner::class)
@@ -107,14 +108,19 @@ class MapsActivityTest {
         assertNull(map.mapClickListener)
 
         // Only one of the two is granted: the activity still finishes.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.onRequestPermissionsResult(10, required, intArrayOf(PERMISSION_DENIED, PERMISSION_GRANTED))
         assertEquals(activity.getString(R.string.permission_grant), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
 
-        startGranted()
+        // Both granted at the prompt: the map takes taps without a restart.
+        app.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        start()
+        app.grantPermissions(*required)
         activity.onRequestPermissionsResult(10, required, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
         assertFalse(activity.isFinishing)
+        assertEquals("54SVF5022B", tap(36.34462, 140.4473))
     }
 
     @Test
@@ -207,6 +213,15 @@ class MapsActivityTest {
             assertTrue(lines.all { it.color == Color.RED && it.points.size == 5 && it.points.first() == it.points.last() })
         }
         assertEquals(1 + 9 + 25 + 9 + 25, map.polylines.size)
+
+        // A one-digit zone, then a locale with its own digits, keep the same names and numbers.
+        assertEquals("4QFJ1955A", tap(21.3, -157.85))
+        assertEquals("4QFJ1955x3.kml", chooseGrid(3).getStringExtra(Intent.EXTRA_TITLE))
+        assertEquals("4QFJ1955", placemarks(save())[4].child("name"))
+        Locale.setDefault(Locale("fa"))
+        assertEquals("54SVF5022B", tap(36.34462, 140.4473))
+        chooseGrid(0)
+        assertEquals("0450000", placemarks(save()).single().simpleData("left"))
     }
 
     @Test
