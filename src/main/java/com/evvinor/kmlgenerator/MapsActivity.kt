@@ -79,13 +79,13 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
             )
             != PackageManager.PERMISSION_GRANTED
         ) {
-            // Request code 10 is matched in onRequestPermissionsResult, which finishes the
+            // REQUEST_CODE_PERMISSIONS is matched in onRequestPermissionsResult, which finishes the
             // activity unless every permission in REQUIRED_PERMISSIONS is granted, and otherwise
             // runs onMapReady again.
             ActivityCompat.requestPermissions(
                 this,
                 REQUIRED_PERMISSIONS,
-                10
+                REQUEST_CODE_PERMISSIONS
             )
             // Until then, the map is left without the location layer and without the click
             // handlers below.
@@ -227,9 +227,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
                 6397033.7875500005 // yは赤道からの距離
         var y2: Double
         val zoneVal: String
-        // Bands C to M ('N'.code is 78) lie south of the equator and get the 10,000,000 m false
-        // northing.
-        if (mgrs < 78) y += 10000000 // 南半球
+        // Bands C to M lie south of the equator and get the 10,000,000 m false northing.
+        if (mgrs < 'N'.code) y += 10000000 // 南半球
         y2 = Math.round(y * 100) * 0.01
         val grs = String.format(Locale.ENGLISH, "%02d", zone) + " " + mgrs.toChar() + " " +
                 String.format(Locale.ENGLISH, "%07.0f", x2) + " " + String.format(Locale.ENGLISH, "%07.0f", y2) // 上記の補正を入れた座標から0を補完
@@ -426,7 +425,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
-        if (requestCode == 10) {
+        if (requestCode == REQUEST_CODE_PERMISSIONS) {
             if (!allPermissionsGranted()) {
                 Toast.makeText(
                     this, getString(R.string.permission_grant), Toast.LENGTH_SHORT
@@ -462,9 +461,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
             // the system file picker before your app creates the document.
             putExtra(DocumentsContract.EXTRA_INITIAL_URI, pickerInitialUri)
         }
-        // Request code 1 is matched in onActivityResult, which writes savefile to the chosen
-        // document.
-        startActivityForResult(intent, 1)
+        // CREATE_FILE is matched in onActivityResult, which writes savefile to the chosen document.
+        startActivityForResult(intent, CREATE_FILE)
     }
 
     public override fun onActivityResult(
@@ -476,7 +474,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
         }
         // The result data contains a URI for the document or directory that
         // the user selected.
-        if (requestCode == 1) {
+        if (requestCode == CREATE_FILE) {
             if (resultData != null) {
                 try {
                     resultData.data?.also { uri ->

@@ -71,7 +71,7 @@ class MapsActivityTest {
         val out = ByteArrayOutputStream()
         val uri = Uri.parse("content://documents/grid.kml")
         shadowOf(activity.contentResolver).registerOutputStream(uri, out)
-        activity.onActivityResult(1, resultCode, Intent().setData(uri))
+        activity.onActivityResult(CREATE_FILE, resultCode, Intent().setData(uri))
         return out.toString("UTF-8")
     }
 
