@@ -116,10 +116,9 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
                     utmg = deg2mgrs(tsukubatower.latitude, tsukubatower.longitude) // 初期位置のUTM表記
                 }
                 // タイトルにMGRS表記を挿入
-                val utmString = utmg.second
                 // The marker title carries the MGRS label, which the info-window check uses to
                 // tell this marker from the initial one.
-                mMarker = mMap.addMarker(MarkerOptions().position(location!!).title(utmString))
+                mMarker = mMap.addMarker(MarkerOptions().position(location!!).title(utmg.second))
                 val zoom = mMap.cameraPosition.zoom
                 // Each click raises the zoom by 2 until the stored value reaches 14, and a user
                 // zoom beyond the stored value is kept. Example: 6 → 8 → 10 → 12 → 14.
@@ -266,13 +265,12 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
         val utm2 = utm.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray() // 末尾の空文字を消去
         val zone = utm2[0].toInt()
         val sign = utm2[1].uppercase(Locale.ENGLISH)[0]
-        val tempE = utm2[2].toDouble()
+        val easting = utm2[2].toDouble() // UTM表記の数字の部分
         val tempN = utm2[3].toDouble()
         // Bands after 'M' are northern; southern northings lose the 10,000,000 m false northing
         // before inversion.
-        val north = if (sign > 'M')  'N'.code.toDouble() else 'S'.code.toDouble()
-        val easting = tempE // UTM表記の数字の部分
-        val northing = if (north == 'S'.code.toDouble()) tempN - 10000000 else tempN // 上記と同じく、ただし南緯の場合
+        val hemisphere = if (sign > 'M') 'N' else 'S'
+        val northing = if (hemisphere == 'S') tempN - 10000000 else tempN // 上記と同じく、ただし南緯の場合
         val lat0 = northing / 6366197.724 / 0.9996
         val cos2 = cos(lat0).pow(2.0)
         val v = 6397033.7875500005 / sqrt(cos2 * 0.006739496742 + 1)
