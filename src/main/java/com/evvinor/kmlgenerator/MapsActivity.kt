@@ -183,7 +183,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
         val zone = floor((lng / 6 + 31)).toInt()
         // Latitude bands are eight degrees wide starting at 'C', and anything at or above 72° gets
         // 'X'.
-        val mgrs = when {
+        val band = when {
             lat < -72 -> 'C'.code
             lat < -64 -> 'D'.code
             lat < -56 -> 'E'.code
@@ -225,25 +225,24 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
                 (5 * j4 / 4 + sin(lat2Rad) * cos(latRad).pow(2.0) * cos(latRad).pow(2.0)) * 1.674057895e-07 / 3) *
                 6397033.7875500005 // yは赤道からの距離
         var y2: Double
-        val zoneVal: String
         // Bands C to M lie south of the equator and get the 10,000,000 m false northing.
-        if (mgrs < 'N'.code) y += 10000000 // 南半球
+        if (band < 'N'.code) y += 10000000 // 南半球
         y2 = Math.round(y * 100) * 0.01
-        val grs = String.format(Locale.ENGLISH, "%02d", zone) + " " + mgrs.toChar() + " " +
+        val grs = String.format(Locale.ENGLISH, "%02d", zone) + " " + band.toChar() + " " +
                 String.format(Locale.ENGLISH, "%07.0f", x2) + " " + String.format(Locale.ENGLISH, "%07.0f", y2) // 上記の補正を入れた座標から0を補完
         val mgrsChrList =
             arrayOf("A", "B", "C", "D", "E", "F", "G", "H", "J", "K", "L", "M", "N", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z")
-        var xmgrs = String.format(Locale.ENGLISH, "%07.0f", x2) // 任意のUTM表記を取り出す
-        var ymgrs = String.format(Locale.ENGLISH, "%07.0f", y2) // 同上
+        val xmgrs = String.format(Locale.ENGLISH, "%07.0f", x2) // 任意のUTM表記を取り出す
+        val ymgrs = String.format(Locale.ENGLISH, "%07.0f", y2) // 同上
         val mgrsA2 = xmgrs.substring(0, 2).toInt()
         val mgrsB2 = ymgrs.substring(0, 2).toInt()
-        val p20 = (mgrsA2 + ((zone + 2) % 3) * 8) // MGRS座標の100km区画 横方向の文字
-        val p2020 = (mgrsB2 + ((zone + 1) % 2) * 5) % 20 // 同上 縦方向の文字
-        val zoneString = mgrsChrList[p20 - 1] + mgrsChrList[p2020] // 初めのアルファベット表記
+        val column = mgrsA2 + ((zone + 2) % 3) * 8 // MGRS座標の100km区画 横方向の文字
+        val row = (mgrsB2 + ((zone + 1) % 2) * 5) % 20 // 同上 縦方向の文字
+        val squareLetters = mgrsChrList[column - 1] + mgrsChrList[row] // 初めのアルファベット表記
         var okiten = xmgrs.substring(4, 5) // 500m区画の判定
         // The hundreds digit of easting and northing picks the 500 m quadrant: A is north-west, B
         // south-west, C north-east and D south-east.
-        val secondZone = if (okiten.toInt() < 5) {
+        val quadrant = if (okiten.toInt() < 5) {
             okiten = ymgrs.substring(4, 5)
             if (okiten.toInt() < 5) "B" else "A"
         } else {
@@ -252,11 +251,11 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
         }
         // The label is zone, band, the two 100 km letters, the kilometre digits of easting and
         // northing, then the 500 m quadrant letter. The example above gives "54SVF5022B".
-        zoneVal = zone.toString() + mgrs.toChar() + zoneString + xmgrs.substring(2, 4) + ymgrs.substring(
+        val label = zone.toString() + band.toChar() + squareLetters + xmgrs.substring(2, 4) + ymgrs.substring(
             2,
             4
-        ) + secondZone
-        return Pair(grs, zoneVal)
+        ) + quadrant
+        return Pair(grs, label)
     }
 
     private fun UTM2Deg(utm: String): Pair<Double, Double> { // 座標UTMの文字を緯度・経度の数字に
